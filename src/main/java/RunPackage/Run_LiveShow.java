@@ -207,8 +207,7 @@ public class Run_LiveShow
 		perms.add(PosixFilePermission.OTHERS_EXECUTE);
 	
 		try {
-			// This replaces the full permission set with OTHERS_EXECUTE alone, so the owner loses
-			// read and write.
+			perms.addAll(Files.getPosixFilePermissions(p_File.toPath()));
 			Files.setPosixFilePermissions(p_File.toPath(), perms);
 		} catch (Exception ex)
 		{

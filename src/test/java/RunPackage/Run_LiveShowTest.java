@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -119,5 +120,16 @@ public class Run_LiveShowTest
 		Run_LiveShow.calculateMemorySize();
 		assertEquals(2L, Run_LiveShow.s_MinMemory);
 		assertEquals(2L, Run_LiveShow.s_MaxMemory);
+	}
+	
+	@Test
+	public void setPermissionExecuteAddsOthersExecuteToTheExistingPermissions() throws Exception
+	{
+		Path o_File = Files.createFile(p_Home.resolve("script.sh"));
+		Files.setPosixFilePermissions(o_File, PosixFilePermissions.fromString("rw-r--r--"));
+		
+		Run_LiveShow.setPermission_Execute(o_File.toFile());
+		
+		assertEquals("rw-r--r-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(o_File)));
 	}
 }
