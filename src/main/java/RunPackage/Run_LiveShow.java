@@ -90,8 +90,9 @@ public class Run_LiveShow
 			
 		try {
 			// The URL path keeps escapes such as %20 for a space. Decoding turns it back into a
-			// usable file path. If decoding fails, the raw path is kept.
-			stringWorkingDirectory = URLDecoder.decode(stringWorkingDirectory, "UTF-8");
+			// usable file path; a plus sign is a plus in a path, not a space. If decoding fails,
+			// the raw path is kept.
+			stringWorkingDirectory = URLDecoder.decode(stringWorkingDirectory.replace("+", "%2B"), "UTF-8");
 		} catch (Exception ex) {
 		}
 				
@@ -249,16 +250,16 @@ public class Run_LiveShow
 			
 			o_File.createNewFile();
 			
-			FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);
-			
-			OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
-			
-			o_OutputStreamWriter.write(o_StringBuilder.toString());
-			o_OutputStreamWriter.flush();
-			o_OutputStreamWriter.close();
-			
-			o_FileOutputStream.flush();
-			o_FileOutputStream.close();
+			try (FileOutputStream o_FileOutputStream = new FileOutputStream(o_File)) {
+				OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
+				
+				o_OutputStreamWriter.write(o_StringBuilder.toString());
+				o_OutputStreamWriter.flush();
+				o_OutputStreamWriter.close();
+				
+				o_FileOutputStream.flush();
+				o_FileOutputStream.close();
+			}
 		} catch (Exception ex) {
 			// Any failure while building or writing the script makes the method return null, and
 			// main then stops.
@@ -296,23 +297,24 @@ public class Run_LiveShow
 			o_StringBuilder.append("java -Xms" + s_MinMemory + "m -Xmx" + s_MaxMemory + "m -XX:+UseG1GC -XX:MaxNewSize=128m -jar \"" + 
 					stringWorkingDirectory + File.separator + "LiveShow.jar\" &");
 			o_StringBuilder.append(System.lineSeparator());
-			// This closes the Terminal window that the .command file opened.
-			o_StringBuilder.append("killall Terminal");
+			// This closes only the Terminal window that the .command file opened.
+			o_StringBuilder.append("osascript -e 'tell application \"Terminal\" to close (every window whose name contains \"" + 
+					o_File.getName() + "\")' &");
 			o_StringBuilder.append(System.lineSeparator());
 			o_StringBuilder.append("exit");
 			
 			o_File.createNewFile();
 			
-			FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);
-			
-			OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
-			
-			o_OutputStreamWriter.write(o_StringBuilder.toString());
-			o_OutputStreamWriter.flush();
-			o_OutputStreamWriter.close();
-			
-			o_FileOutputStream.flush();
-			o_FileOutputStream.close();
+			try (FileOutputStream o_FileOutputStream = new FileOutputStream(o_File)) {
+				OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
+				
+				o_OutputStreamWriter.write(o_StringBuilder.toString());
+				o_OutputStreamWriter.flush();
+				o_OutputStreamWriter.close();
+				
+				o_FileOutputStream.flush();
+				o_FileOutputStream.close();
+			}
 		} catch (Exception ex) {
 			return null;
 		}
@@ -370,16 +372,16 @@ public class Run_LiveShow
 			
 			o_File.createNewFile();
 			
-			FileOutputStream o_FileOutputStream = new FileOutputStream(o_File);
-			
-			OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
-			
-			o_OutputStreamWriter.write(o_StringBuilder.toString());
-			o_OutputStreamWriter.flush();
-			o_OutputStreamWriter.close();
-			
-			o_FileOutputStream.flush();
-			o_FileOutputStream.close();
+			try (FileOutputStream o_FileOutputStream = new FileOutputStream(o_File)) {
+				OutputStreamWriter o_OutputStreamWriter = new OutputStreamWriter(o_FileOutputStream, "UTF-8");
+				
+				o_OutputStreamWriter.write(o_StringBuilder.toString());
+				o_OutputStreamWriter.flush();
+				o_OutputStreamWriter.close();
+				
+				o_FileOutputStream.flush();
+				o_FileOutputStream.close();
+			}
 		} catch (Exception ex) {
 			return null;
 		}

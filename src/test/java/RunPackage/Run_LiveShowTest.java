@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.EventQueue;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 
@@ -62,7 +65,7 @@ public class Run_LiveShowTest
 	@CsvSource(delimiter = '|', value = {
 		"Linux      | Run_LiveShow_Linux.sh    | '#!/bin/bash\ncd \"{dir}\"\njava '",
 		"Windows 10 | Run_LiveShow_Windows.bat | 'chcp 65001\nstart \"\" \"javaw.exe\"'",
-		"Mac OS X   | Run_LiveShow_Mac.command | '&\nkillall Terminal\nexit'"
+		"Mac OS X   | Run_LiveShow_Mac.command | '&\nosascript -e ''tell application \"Terminal\" to close (every window whose name contains \"Run_LiveShow_Mac.command\")'' &\nexit'"
 	})
 	public void mainWritesExecutableScriptForEachOSGroup(String p_OSName, String p_FileName, String p_Expected) throws Exception
 	{
@@ -76,6 +79,19 @@ public class Run_LiveShowTest
 		assertTrue(stringScript.contains(p_Expected.replace("{dir}", stringDirectory)), stringScript);
 		assertTrue(stringScript.contains("-Xms" + Run_LiveShow.s_MinMemory + "m -Xmx" + Run_LiveShow.s_MaxMemory + "m "), stringScript);
 		assertTrue(stringScript.contains("-jar \"" + stringDirectory + File.separator + "LiveShow.jar\""), stringScript);
+	}
+	
+	@Test
+	public void getWorkingDirectoryKeepsAPlusSignInTheFolderName() throws Exception
+	{
+		Path o_Classes = Files.createDirectories(p_Home.resolve("Live+Show 1").resolve("classes").resolve("RunPackage"));
+		Files.copy(Paths.get(Run_LiveShow.class.getResource("Run_LiveShow.class").toURI()), o_Classes.resolve("Run_LiveShow.class"));
+		
+		URLClassLoader o_Loader = new URLClassLoader(new URL[] { o_Classes.getParent().toUri().toURL() }, null);
+		Object o_Directory = o_Loader.loadClass("RunPackage.Run_LiveShow").getMethod("getWorkingDirectory").invoke(null);
+		o_Loader.close();
+		
+		assertEquals(p_Home.resolve("Live+Show 1").toString(), o_Directory);
 	}
 	
 	@Test
