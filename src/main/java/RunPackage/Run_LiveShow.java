@@ -155,17 +155,15 @@ public class Run_LiveShow
 	 */
 	public static void calculateMemorySize()
 	{
-		final float longMB = 1024F * 1024F;			/* 1 MB = 1048576 byte	*/
-		final float longGB = 1024F * 1024F * 1024F;	/* 1 GB = 1073741824 byte	*/
+		final float floatMB = 1024F * 1024F;			/* 1 MB = 1048576 byte	*/
 		
 		long longTotalMemory = getTotalPhysicalMemorySize();
-		long longFreeMemory = getFreePhysicalMemorySize();
 		
 		/* A percentage of the total memory determines the default memory value */
-		s_MaxMemory = (long) (longTotalMemory * DEFAULT_MAXPERCENTAGE / longMB);
+		s_MaxMemory = (long) (longTotalMemory * DEFAULT_MAXPERCENTAGE / floatMB);
 		// Both values are in MB. For example, a total of 16 GiB (17179869184 bytes) times 0.4
 		// gives 6553 MB for each, because the cast truncates.
-		s_MinMemory = (long) (longTotalMemory * DEFAULT_MINPERCENTAGE / longMB);
+		s_MinMemory = (long) (longTotalMemory * DEFAULT_MINPERCENTAGE / floatMB);
 		
 		long longMinSize = DEFAULTSIZE_MIN_MB;
 		
