@@ -135,18 +135,14 @@ public class Run_LiveShow
 	{
 		OperatingSystemMXBean o_OSMBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
-		long value = o_OSMBean.getTotalPhysicalMemorySize();
-		
-		return value;
+		return o_OSMBean.getTotalPhysicalMemorySize();
 	}
 	
 	public static long getFreePhysicalMemorySize()
 	{
 		OperatingSystemMXBean o_OSMBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 
-		long value = o_OSMBean.getFreePhysicalMemorySize();
-		
-		return value;
+		return o_OSMBean.getFreePhysicalMemorySize();
 	}
 	
 	/**
