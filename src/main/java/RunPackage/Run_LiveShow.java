@@ -109,26 +109,24 @@ public class Run_LiveShow
 	 */
 	public static String getLiveShowUserPath() 
 	{
-		{
-			StringBuffer o_StringBuffer = new StringBuffer();
-			o_StringBuffer.append(OSChecker.getPathUserHomeDirectory());
-			o_StringBuffer.append(File.separator);
-			o_StringBuffer.append(".LiveShow");
-				
-			String stringLiveShowUserDirectory = o_StringBuffer.toString();
-
-			File o_File = new File(stringLiveShowUserDirectory);
-	
-			if (o_File.exists() == false)
-			{
-				try {
-					o_File.mkdir();
-				} catch (Exception ex) {
-				}
-			}
+		StringBuffer o_StringBuffer = new StringBuffer();
+		o_StringBuffer.append(OSChecker.getPathUserHomeDirectory());
+		o_StringBuffer.append(File.separator);
+		o_StringBuffer.append(".LiveShow");
 			
-			return stringLiveShowUserDirectory;
+		String stringLiveShowUserDirectory = o_StringBuffer.toString();
+
+		File o_File = new File(stringLiveShowUserDirectory);
+	
+		if (o_File.exists() == false)
+		{
+			try {
+				o_File.mkdir();
+			} catch (Exception ex) {
+			}
 		}
+		
+		return stringLiveShowUserDirectory;
 	}
 	
 	public static long getTotalPhysicalMemorySize()
