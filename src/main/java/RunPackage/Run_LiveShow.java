@@ -394,6 +394,7 @@ public class Run_LiveShow
 		} else {
 			int dot = version.indexOf(".");
 			if(dot != -1) { version = version.substring(0, dot); }
-		} return Integer.parseInt(version);
+		}
+		return Integer.parseInt(version);
 	}
 }
